@@ -103,6 +103,13 @@ public interface ElderexMeshManager {
     public void              disconnectFromConnectedBeacon();
 
     /**
+     * Sets the maximum number of attempts to write one mesh message (10 when unset)
+     * 
+     * @param maxAttempts maximum number of attempts; values below 1 are ignored
+     */
+    public void              setDefaultMaxNumberOfSendMessageAttempts(int maxAttempts);
+
+    /**
      * Sets the delegate that receives the mesh manager's callbacks.
      * 
      * @param delegate the delegate to notify

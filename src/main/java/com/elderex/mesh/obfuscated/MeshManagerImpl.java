@@ -209,7 +209,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 		this.awaitingResponse = awaitResponse;
 		try {
 			this.outgoingMessage = new EncodedPayload(message, messageId, sender);
-			this.outgoingBytes = this.outgoingMessage.getBytes();
+			this.outgoingBytes = this.outgoingMessage.getTrailer();
 			if (this.connectedGatt != null) {
 				BluetoothGattCharacteristic dataCharacteristic = this.findMeshCharacteristic(this.connectedGatt);
 				if (dataCharacteristic != null)
@@ -424,7 +424,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 	private void writeMessage(BluetoothGatt gatt, BluetoothGattCharacteristic meshDataCharacteristic)
 	{
 		// Check if MAX value for number of attempts has been reached or exceeded
-		if ((this.maxAttempts == -1 && this.attemptCount > 9) || (this.maxAttempts != -1 && this.attemptCount > this.maxAttempts)) {
+		if ((this.maxAttempts == -1 && this.attemptCount > 9) || (this.maxAttempts != -1 && this.attemptCount >= this.maxAttempts)) {
 			if (this.delegate != null) {
 				new Handler(this.context.getMainLooper()).post(new SendResultTask(this, 1));
 			}

@@ -38,14 +38,14 @@ public final class OutgoingMeshPacket extends MeshPacketBase {
                 for (int i = 0; i < payload.length; i++) {
                     mixed[i] = (byte) (uuidBuffer[i % uuidBuffer.length] ^ addressBuffer[i % 2] ^ payload[i % payload.length]);
                 }
-                int uuidChecksum = Checksum.calculate(mixed);
+                int uuidChecksum = CrcUtils.crc16(mixed);
                 this.checksum = new byte[2];
                 this.checksum[0] = (byte) (uuidChecksum >> 8);
                 this.checksum[1] = (byte) uuidChecksum;
                 System.arraycopy(this.checksum, 0, this.frame, this.frame.length - 2, 2);
             }
 
-            int msgChecksum = Checksum.calculate(getPayload());
+            int msgChecksum = CrcUtils.crc16(getPayload());
             this.checksum = new byte[2];
             this.checksum[0] ^= (byte) msgChecksum;
             this.checksum[1] ^= (byte) (msgChecksum >> 8);
