@@ -51,6 +51,7 @@ public class ElderexMeshManagerTest {
 
     private static final UUID MESH_SERVICE = UUID.fromString("1fcbe2cf-34c4-418b-9b76-34f289dce899");
     private static final UUID DATA_CHARACTERISTIC = UUID.fromString("e51cafd7-43bb-48ef-a7fc-8ebfb8e43952");
+    private static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
     /** The node every connecting test uses, the strongest that any test shows */
     private static final String NODE = "00:11:22:33:44:55";
 
@@ -204,7 +205,7 @@ public class ElderexMeshManagerTest {
     public void sendToNodeWithoutMeshServiceReportsStatus3() throws Exception {
         BluetoothDevice node = startWithNode();
         manager.sendMeshMessage("hi", 2, null);
-        connect(node, new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        connect(node, new BluetoothGattService(BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY));
         idleFor(0);
         assertEquals(asList("startSucceed", "connected", "sent 3", "disconnected"), delegate.events);
         Thread.sleep(2100);
