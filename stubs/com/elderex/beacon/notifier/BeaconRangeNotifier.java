@@ -17,7 +17,7 @@ public class BeaconRangeNotifier {
 
     private static BeaconRangeNotifier instance;
 
-    private final List<ElderexNotifierListener> listeners = new CopyOnWriteArrayList<ElderexNotifierListener>();
+    private final CopyOnWriteArrayList<ElderexNotifierListener> listeners = new CopyOnWriteArrayList<ElderexNotifierListener>();
 
     public static synchronized BeaconRangeNotifier getInstanceForApplication() {
         if (instance == null) {
@@ -27,9 +27,7 @@ public class BeaconRangeNotifier {
     }
 
     public void addListener(ElderexNotifierListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.addIfAbsent(listener);
     }
 
     public void removeListener(ElderexNotifierListener listener) {
