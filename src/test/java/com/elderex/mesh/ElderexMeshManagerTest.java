@@ -102,6 +102,16 @@ public class ElderexMeshManagerTest {
     }
 
     @Test
+    public void startBeforeAnyDelegateStillStarts() {
+        manager.setMeshDelegate(null);
+        manager.start();
+        idleFor(0);
+        manager.setMeshDelegate(delegate);
+        manager.sendMeshMessage("seventeen chars!!", 2, null);
+        assertEquals(asList("sent 5"), delegate.events);
+    }
+
+    @Test
     public void startWithoutBluetoothLeThrows() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         try {
@@ -209,6 +219,17 @@ public class ElderexMeshManagerTest {
         idleFor(0);
         assertEquals(asList("startSucceed", "connected", "sent 3", "disconnected"), delegate.events);
         Thread.sleep(2100);
+    }
+
+    @Test
+    public void linkDroppedWithErrorStatusClosesTheGattAndTellsTheDelegate() {
+        BluetoothDevice node = startWithNode();
+        manager.sendMeshMessage("hi", 2, null);
+        connect(node, meshService());
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        idleFor(0);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(asList("startSucceed", "connected", "disconnected"), delegate.events);
     }
 
     @Test

@@ -50,9 +50,8 @@ public final class AdvertisementPayload extends BasePacket {
 			int checksum = Checksum.compute(mixed);
 			maskedBytes[0] = (byte) (checksum >> 8);
 			maskedBytes[1] = (byte) (checksum);
-		    data = maskedBytes;
 			
-			System.arraycopy(data, 0, payload, payload.length - 2, 2);
+			System.arraycopy(maskedBytes, 0, payload, payload.length - 2, 2);
 		}
 			
 		int i = Checksum.compute(getData());

@@ -99,7 +99,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 	{
 		// Exception
 		if (this.meshDelegate() == null)
-			this.meshDelegate().startFailed();
+			MeshLogger.warn("elderex.ElderexMeshManager", "Starting without a mesh delegate.");
 		
 		// Main method declaration
 		if (!this.ranging) {
@@ -130,6 +130,8 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 				this.beaconConsumer = null;
 			}
 			this.ranging = false;
+			if (this.scanTimer != null)
+				this.scanTimer.cancel();
 			
 			// Toast message
 			int notificationDuration = Toast.LENGTH_LONG;
@@ -481,10 +483,11 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 		
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
 		{
-			if (status == 0) {
+			if (status == 0 || newState == 0) {
 				switch (newState) {
 					case 0:
 						MeshLogger.info("elderex.ElderexMeshManager", "Connection state: Disconnected from beacon!");
+						gatt.close();
 						if (MeshManagerImpl.this.meshDelegate() != null) {
 							new Handler(MeshManagerImpl.this.context.getMainLooper()).post(new Runnable() {
 								@Override
@@ -553,7 +556,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 					MeshLogger.info("elderex.ElderexMeshManager", "setCharacteristicNotification");
 					BluetoothGattDescriptor descriptor = meshDataCharacteristic.getDescriptor(clientConfigUuid);
 					if (descriptor == null) {
-						descriptor = new BluetoothGattDescriptor(meshDataCharacteristic.getUuid(), 
+						descriptor = new BluetoothGattDescriptor(clientConfigUuid, 
 								BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
 						meshDataCharacteristic.addDescriptor(descriptor);
 					}
