@@ -2,6 +2,8 @@ package com.elderex.mesh.obfuscated;
 
 import android.os.Handler;
 
+import com.elderex.mesh.ElderexMeshManager;
+
 import java.util.TimerTask;
 
 // Class used in preventing long connection to mesh node
@@ -19,7 +21,7 @@ final class ConnectTimeoutTask extends TimerTask
 		// Disconnect mobile device from node and notify delegate about failure to connect
 		this.owner.disconnectFromConnectedBeacon();
 		if (this.owner.delegate != null) {
-			new Handler( this.owner.context.getMainLooper()).post(new SendResultTask(this.owner, 2));
+			new Handler( this.owner.context.getMainLooper()).post(new SendResultTask(this.owner, ElderexMeshManager.MESH_MESSAGE_STATUS_FAIL_TIMEOUT));
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.elderex.mesh.obfuscated;
 
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import java.util.TimerTask;
@@ -19,7 +20,7 @@ final class DisconnectCheckTask extends TimerTask
 		if (this.owner.connectedNode != null && this.owner.connectedGatt != null)
 		{
 			if ((((BluetoothManager) this.owner.context.getSystemService(Context.BLUETOOTH_SERVICE))
-					.getConnectionState(this.owner.connectedNode.getDevice(), 7) != 0) )
+					.getConnectionState(this.owner.connectedNode.getDevice(), BluetoothProfile.GATT) != BluetoothProfile.STATE_DISCONNECTED) )
 				this.owner.new ResetBluetoothTask().execute();
 		}
 		this.owner.connectedGatt = null;

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -199,10 +200,10 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 	{
 		// Conditions under which the message will be not sent at all
 		if (!this.ranging) {
-			if (this.delegate != null) this.delegate.onSendMeshMessage(1);
+			if (this.delegate != null) this.delegate.onSendMeshMessage(MESH_MESSAGE_STATUS_FAIL);
 			return;
 		} else if (message.length() > MAX_MESSAGE_LENGTH) {
-			if (this.delegate != null) this.delegate.onSendMeshMessage(5);
+			if (this.delegate != null) this.delegate.onSendMeshMessage(MESH_MESSAGE_STATUS_TOO_LONG);
 			return;
 		}
 		
@@ -240,7 +241,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 			}
 		}
 		if (closest == null) {
-			if (this.delegate != null) this.delegate.onSendMeshMessage(4);
+			if (this.delegate != null) this.delegate.onSendMeshMessage(MESH_MESSAGE_STATUS_NO_MESH_NODE);
 			return;
 		} else {
 			this.connectedNode = closest;
@@ -428,7 +429,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 		// Check if MAX value for number of attempts has been reached or exceeded
 		if ((this.maxAttempts == -1 && this.attemptCount > 9) || (this.maxAttempts != -1 && this.attemptCount >= this.maxAttempts)) {
 			if (this.delegate != null) {
-				new Handler(this.context.getMainLooper()).post(new SendResultTask(this, 1));
+				new Handler(this.context.getMainLooper()).post(new SendResultTask(this, MESH_MESSAGE_STATUS_FAIL));
 			}
 			this.resetConnection();
 			return;
@@ -461,7 +462,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 	{
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
 		{
-			String statusStr = status == 0 ? "GATT_SUCCESS" : String.format("%d", status);
+			String statusStr = status == BluetoothGatt.GATT_SUCCESS ? "GATT_SUCCESS" : String.format("%d", status);
 			MeshLogger.infoFormat("elderex.ElderexMeshManager", "onCharacteristicWrite with status: %s", statusStr);
 			MeshLogger.info("elderex.ElderexMeshManager", "Waiting for response");
 			if ( !MeshManagerImpl.this.awaitingResponse ) {
@@ -471,7 +472,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 							@Override
 							public void run() {
 								if (MeshManagerImpl.this.delegate != null) {
-									new Handler(MeshManagerImpl.this.context.getMainLooper()).post(new SendResultTask(MeshManagerImpl.this, 0));
+									new Handler(MeshManagerImpl.this.context.getMainLooper()).post(new SendResultTask(MeshManagerImpl.this, MESH_MESSAGE_STATUS_OK));
 								}
 								MeshManagerImpl.this.resetConnection();
 							}
@@ -483,9 +484,9 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 		
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
 		{
-			if (status == 0 || newState == 0) {
+			if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
 				switch (newState) {
-					case 0:
+					case BluetoothProfile.STATE_DISCONNECTED:
 						MeshLogger.info("elderex.ElderexMeshManager", "Connection state: Disconnected from beacon!");
 						gatt.close();
 						if (MeshManagerImpl.this.meshDelegate() != null) {
@@ -506,7 +507,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 							MeshManagerImpl.this.disconnectTimer.cancel();
 						}
 						break;
-					case 1:
+					case BluetoothProfile.STATE_CONNECTING:
 						MeshLogger.info("elderex.ElderexMeshManager", "Connection state: Connecting...");
 						// Inform delegate about start connecting to mesh node
 						if (MeshManagerImpl.this.meshDelegate() != null)
@@ -515,7 +516,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 						MeshManagerImpl.this.connectTimeoutTask = new ConnectTimeoutTask(MeshManagerImpl.this);
 						MeshManagerImpl.this.connectTimer.schedule(MeshManagerImpl.this.connectTimeoutTask, 30000);
 						break;
-					case 2:
+					case BluetoothProfile.STATE_CONNECTED:
 						MeshLogger.info("elderex.ElderexMeshManager", "Connection state: Connected to mesh beacon!");
 						MeshManagerImpl.this.connectedGatt = gatt;
 						// Inform delegate about connection successful
@@ -529,7 +530,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 						MeshLogger.info("elderex.ElderexMeshManager", "Connection state: Discovering services...");
 						gatt.discoverServices();
 						break;
-					case 3:
+					case BluetoothProfile.STATE_DISCONNECTING:
 						MeshLogger.info("elderex.ElderexMeshManager", "Connection state: Disconnecting...");
 						MeshManagerImpl.this.disconnectAfterSend = true;
 						// Inform delegate about disconnection
@@ -570,7 +571,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 			} else {
 				MeshLogger.warn("elderex.ElderexMeshManager", "Mesh Service not found. Disconnecting...");
 				if (MeshManagerImpl.this.delegate != null) {
-					new Handler(MeshManagerImpl.this.context.getMainLooper()).post(new SendResultTask(MeshManagerImpl.this, 3));
+					new Handler(MeshManagerImpl.this.context.getMainLooper()).post(new SendResultTask(MeshManagerImpl.this, MESH_MESSAGE_STATUS_FAIL_NO_MESH));
 				}
 				MeshManagerImpl.this.disconnectFromConnectedBeacon();
 			}
@@ -608,7 +609,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 				{
 					MeshLogger.info("elderex.ElderexMeshManager", "Mesh message successfully sent");
 					if (MeshManagerImpl.this.delegate != null) {
-						new Handler(MeshManagerImpl.this.context.getMainLooper()).post(new SendResultTask(MeshManagerImpl.this, 0));
+						new Handler(MeshManagerImpl.this.context.getMainLooper()).post(new SendResultTask(MeshManagerImpl.this, MESH_MESSAGE_STATUS_OK));
 					}
 					// Remaining instructions are done in resetConnection()
 					MeshManagerImpl.this.resetConnection();
@@ -631,7 +632,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 		
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
 		{
-			if (status == 0) {
+			if (status == BluetoothGatt.GATT_SUCCESS) {
 				BluetoothGattCharacteristic meshDataCharacteristic = MeshManagerImpl.this.findMeshCharacteristic(gatt);
 				if (meshDataCharacteristic != null && MeshManagerImpl.this.outgoingMessage != null) {
 					MeshManagerImpl.this.writeMessage(gatt, meshDataCharacteristic);
@@ -697,11 +698,11 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 		{
 			if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 				BluetoothAdapter.getDefaultAdapter().disable();
-				while (BluetoothAdapter.getDefaultAdapter().getState() != 10) {
+				while (BluetoothAdapter.getDefaultAdapter().getState() != BluetoothAdapter.STATE_OFF) {
 					/* DO NOTHING */
 				}
 				BluetoothAdapter.getDefaultAdapter().enable();
-				while (BluetoothAdapter.getDefaultAdapter().getState() != 12) {
+				while (BluetoothAdapter.getDefaultAdapter().getState() != BluetoothAdapter.STATE_ON) {
 					/* DO NOTHING */
 				}
 			}

@@ -16,7 +16,7 @@ public final class MeshPacket extends PacketBase {
             return;
         }
         switch (packet[2] & 0xff) {
-            case 0x01:
+            case PacketType.TYPE_ACK:
                 if (packet.length < 5) {
                     packetType = PacketType.TYPE_UNKNOWN;
                     break;
@@ -29,7 +29,7 @@ public final class MeshPacket extends PacketBase {
                 trailer[0] = packet[lastElement - 1];
                 trailer[1] = packet[lastElement - 2];
                 break;
-            case 0x02:
+            case PacketType.TYPE_DATA:
                 packetType = PacketType.TYPE_DATA;
                 header = new byte[2];
                 System.arraycopy(packet, 0, header, 0, 2);
@@ -37,7 +37,7 @@ public final class MeshPacket extends PacketBase {
                 payload = new byte[packet.length - 3];
                 System.arraycopy(packet, 3, payload, 0, packet.length - 3);
                 break;
-            case 0x03:
+            case PacketType.TYPE_PING:
                 packetType = PacketType.TYPE_PING;
                 break;
             default:
