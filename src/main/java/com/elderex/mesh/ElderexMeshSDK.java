@@ -11,7 +11,7 @@ public class ElderexMeshSDK {
 
     private static ElderexMeshSDK instance;
 
-    private MeshManagerImpl meshManagerFactory;
+    private MeshManagerImpl meshManager;
 
     public static synchronized ElderexMeshSDK getInstance() {
         if(instance == null) {
@@ -40,9 +40,9 @@ public class ElderexMeshSDK {
      * @param context: context of used Activity/Service
      */
     public ElderexMeshManager getMeshManager(Context context) {
-        if (meshManagerFactory == null)
-            meshManagerFactory = MeshManagerImpl.getInstance(context);
-        return meshManagerFactory;
+        if (meshManager == null)
+            meshManager = MeshManagerImpl.getInstance(context);
+        return meshManager;
     }
 
 }

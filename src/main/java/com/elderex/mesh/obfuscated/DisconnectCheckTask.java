@@ -25,7 +25,7 @@ final class DisconnectCheckTask extends TimerTask
 		}
 		this.owner.connectedGatt = null;
 		this.owner.connectedNode = null;
-		this.owner.outgoingBytes = null;
+		this.owner.outgoingTrailer = null;
 		this.owner.outgoingMessage = null;
 		this.owner.attemptCount = 0;
 	}

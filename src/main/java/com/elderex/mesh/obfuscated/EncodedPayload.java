@@ -9,7 +9,7 @@ public final class EncodedPayload extends PacketBase {
 
 	byte[] bytes;
 
-	protected EncodedPayload(String content, Integer packetType, String senderUuid) throws UnsupportedEncodingException {
+	protected EncodedPayload(String content, Integer packetType, String destinationUuid) throws UnsupportedEncodingException {
 		final byte[] packetTypeBytes = new byte[2];
 		packetTypeBytes[0] = (byte) (packetType >> 8);
 		packetTypeBytes[1] = (byte) (packetType >> 0);
@@ -17,18 +17,18 @@ public final class EncodedPayload extends PacketBase {
 		try {
 			setPayload(content.getBytes("UTF-8"));
 			
-			final int includeUuidBytes = (includeUuid && senderUuid != null ? 1 : 0) == 1 ? 2 : 0;			
+			final int includeUuidBytes = (includeUuid && destinationUuid != null ? 1 : 0) == 1 ? 2 : 0;			
 			bytes = new byte[2 + getPayload().length + includeUuidBytes];
 			System.arraycopy(packetTypeBytes, 0, bytes, 0, packetTypeBytes.length);
 			System.arraycopy(getPayload(), 0, bytes, packetTypeBytes.length, getPayload().length);
 			
 			if (includeUuidBytes == 2) {
-				final UUID senderUuidObj = UUID.fromString(senderUuid);
+				final UUID destinationUuidObj = UUID.fromString(destinationUuid);
 				final ByteBuffer uuidBytesBuffer = ByteBuffer.wrap(new byte[16]);
-				uuidBytesBuffer.putLong(senderUuidObj.getMostSignificantBits());
-				uuidBytesBuffer.putLong(senderUuidObj.getLeastSignificantBits());
+				uuidBytesBuffer.putLong(destinationUuidObj.getMostSignificantBits());
+				uuidBytesBuffer.putLong(destinationUuidObj.getLeastSignificantBits());
 
-					// XOR the payload with the sender UUID bytes and the packet type bytes
+					// XOR the payload with the destination UUID bytes and the packet type bytes
 					final byte[] payload = getPayload();
 					final byte[] uuidBytes = uuidBytesBuffer.array();
 					final byte[] scrambledPayload = new byte[payload.length];

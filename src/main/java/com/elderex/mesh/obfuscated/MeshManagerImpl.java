@@ -54,13 +54,13 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 	private IBeaconManager beaconManager;
 	private BeaconConsumer beaconConsumer = null;
 	private final static Region meshRegion = new Region("MeshRegion", null, null, null);
-	private ArrayList<ElderexMeshNode> closestNodes = null;
+	private ArrayList<ElderexMeshNode> visibleNodes = null;
 	private ConcurrentHashMap<BluetoothDevice, ElderexMeshNode> nodesByDevice = null;
 	private MeshManagerImpl.GattCallback gattCallback = null;
 	private BeaconRangeNotifier rangeNotifier;
 	EncodedPayload outgoingMessage  = null;
 	MeshPacket incomingMessage  = null;
-	byte[] outgoingBytes = null;
+	byte[] outgoingTrailer = null;
 	BluetoothGatt connectedGatt = null;
 	ElderexMeshNode connectedNode = null;
 	int attemptCount = 0;
@@ -148,55 +148,55 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 	}
 	
 	@Override
-	public final void setMonitoringBetweenScanPeriods(long scanPeriod, long betweenPeriod)
+	public final void setMonitoringBetweenScanPeriods(long inForegroundMilliseconds, long inBackgroundMilliseconds)
 	{
 		if (this.beaconManager == null)
 			this.beaconManager = IBeaconManager.getInstanceForApplication(this.context.getApplicationContext());
-			this.beaconManager.setMonitoringBetweenScanPeriods(scanPeriod, betweenPeriod);
+			this.beaconManager.setMonitoringBetweenScanPeriods(inForegroundMilliseconds, inBackgroundMilliseconds);
 	}
 	
 	@Override
-	public final void setRangingBetweenScanPeriods(long scanPeriod, long betweenPeriod)
+	public final void setRangingBetweenScanPeriods(long inForegroundMilliseconds, long inBackgroundMilliseconds)
 	{
 		if(this.beaconManager == null)
 			this.beaconManager = IBeaconManager.getInstanceForApplication( this.context.getApplicationContext() );
-		this.beaconManager.setRangingBetweenScanPeriods(scanPeriod, betweenPeriod);
+		this.beaconManager.setRangingBetweenScanPeriods(inForegroundMilliseconds, inBackgroundMilliseconds);
 	}
 	
 	@Override
-	public final void setMonitoringScanPeriods(long scanPeriod, long betweenPeriod )
+	public final void setMonitoringScanPeriods(long inForegroundMilliseconds, long inBackgroundMilliseconds )
 	{
 		if(this.beaconManager == null)
 			this.beaconManager = IBeaconManager.getInstanceForApplication( this.context.getApplicationContext() );
-		this.beaconManager.setMonitoringScanPeriods(scanPeriod, betweenPeriod);
+		this.beaconManager.setMonitoringScanPeriods(inForegroundMilliseconds, inBackgroundMilliseconds);
 	}
 	
 	@Override
-	public final void setRangingScanPeriods(long scanPeriod, long betweenPeriod )
+	public final void setRangingScanPeriods(long inForegroundMilliseconds, long inBackgroundMilliseconds )
 	{
 		if (this.beaconManager == null)
 			this.beaconManager = IBeaconManager.getInstanceForApplication(this.context.getApplicationContext());
-		this.beaconManager.setRangingScanPeriods(scanPeriod, betweenPeriod);
+		this.beaconManager.setRangingScanPeriods(inForegroundMilliseconds, inBackgroundMilliseconds);
 	}
 	
 	// Sends mesh message without disconnecting after send action
 	@Override
-	public final void sendMeshMessage(String message, Integer messageId, String sender)
+	public final void sendMeshMessage(String message, Integer messageType, String destination)
 	{
-		this.sendMeshMessage(message, messageId, sender, false);
+		this.sendMeshMessage(message, messageType, destination, false);
 	}
 	
 	// Sends mesh message and specifies if device should disconnect after send action
 	@Override
-	public final void sendMeshMessage(String message, Integer messageId, String sender, boolean disconnect)
+	public final void sendMeshMessage(String message, Integer messageType, String destination, boolean disconnectWhenDone)
 	{
-		this.sendMeshMessage(message, messageId, sender, disconnect, true);
+		this.sendMeshMessage(message, messageType, destination, disconnectWhenDone, true);
 	}
 	
 	// Sends mesh message and specifies if device should disconnect after send action and
 	// if a response from the beacon is awaited
 	@Override
-	public final void sendMeshMessage(String message, Integer messageId, String sender, boolean disconnect, boolean awaitResponse)
+	public final void sendMeshMessage(String message, Integer messageType, String destination, boolean disconnectWhenDone, boolean waitForResponse)
 	{
 		// Conditions under which the message will be not sent at all
 		if (!this.ranging) {
@@ -208,11 +208,11 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 		}
 		
 		// Main method
-		this.disconnectAfterSend = disconnect;
-		this.awaitingResponse = awaitResponse;
+		this.disconnectAfterSend = disconnectWhenDone;
+		this.awaitingResponse = waitForResponse;
 		try {
-			this.outgoingMessage = new EncodedPayload(message, messageId, sender);
-			this.outgoingBytes = this.outgoingMessage.getTrailer();
+			this.outgoingMessage = new EncodedPayload(message, messageType, destination);
+			this.outgoingTrailer = this.outgoingMessage.getTrailer();
 			if (this.connectedGatt != null) {
 				BluetoothGattCharacteristic dataCharacteristic = this.findMeshCharacteristic(this.connectedGatt);
 				if (dataCharacteristic != null)
@@ -229,11 +229,11 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 	@Override
 	public final void connectToClosestBeacon()
 	{
-		if (this.closestNodes == null) { return; }
+		if (this.visibleNodes == null) { return; }
 		
 		/* We find the closest node */
 		ElderexMeshNode closest = null;
-		for (ElderexMeshNode node: this.closestNodes) {
+		for (ElderexMeshNode node: this.visibleNodes) {
 			if (closest == null) {
 				closest = node;
 			} else if (closest.getRssi() < node.getRssi()) {
@@ -256,7 +256,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 				device.connectGatt(this.context, false, this.gattCallback);
 			} else {
 				MeshLogger.info("elderex.ElderexMeshManager", "No native BLE device attached to ElderexBeacon object");
-				this.outgoingBytes = null;
+				this.outgoingTrailer = null;
 				this.outgoingMessage = null;
 				this.attemptCount = 0;
 				return;
@@ -284,7 +284,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 	/* Done after sending, sets some variables to null */
 	private void resetConnection()
 	{
-		this.outgoingBytes = null;
+		this.outgoingTrailer = null;
 		this.outgoingMessage = null;
 		this.attemptCount = 0;
 		if (this.disconnectAfterSend) {
@@ -386,12 +386,12 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 		}
 		if (this.nodesByDevice != null) {
 			ArrayList<ElderexMeshNode> nodes = new ArrayList<ElderexMeshNode>(this.nodesByDevice.values());
-			this.closestNodes = nodes;
+			this.visibleNodes = nodes;
 		}
-		if (this.closestNodes != null) {
-			MeshLogger.infoFormat("elderex.ElderexMeshManager", "number of connectable mesh beacons: %d", this.closestNodes.size());
+		if (this.visibleNodes != null) {
+			MeshLogger.infoFormat("elderex.ElderexMeshManager", "number of connectable mesh beacons: %d", this.visibleNodes.size());
 			if (this.delegate != null) {
-				this.delegate.onUpdateVisibleAndConnectableNodes(this.closestNodes);
+				this.delegate.onUpdateVisibleAndConnectableNodes(this.visibleNodes);
 			}
 		}
 	}
@@ -498,7 +498,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 						
 						MeshManagerImpl.this.connectedGatt = null;
 						MeshManagerImpl.this.connectedNode = null;
-						MeshManagerImpl.this.outgoingBytes = null;
+						MeshManagerImpl.this.outgoingTrailer = null;
 						MeshManagerImpl.this.outgoingMessage = null;
 						MeshManagerImpl.this.attemptCount = 0;
 						
@@ -605,7 +605,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 					// Remaining instructions are done in resetConnection()
 					MeshManagerImpl.this.resetConnection();
 				} else if (MeshManagerImpl.this.incomingMessage.requiresAck == true
-						&& MeshManagerImpl.this.incomingMessage.trailerEquals(MeshManagerImpl.this.outgoingBytes))
+						&& MeshManagerImpl.this.incomingMessage.trailerEquals(MeshManagerImpl.this.outgoingTrailer))
 				{
 					MeshLogger.info("elderex.ElderexMeshManager", "Mesh message successfully sent");
 					if (MeshManagerImpl.this.delegate != null) {
