@@ -14,16 +14,11 @@ public final class AdvertisementPayload extends BasePacket {
 	{		
 		byte[] versionBytes = new byte[2];
 		versionBytes[0] = (byte) (version>>8);
-		versionBytes[1] = (byte) (version.intValue());
+		versionBytes[1] = (byte) version.intValue();
 		
-		try {
-			setData(name.getBytes("UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			throw e;
-		}
+		setData(name.getBytes("UTF-8"));
 		
-		int includeUuid = (uuidEnabled == true) && (uuid != null) ? 1 : 0;
-		int uuidSize = includeUuid == 1 ? 2 : 0;
+		int uuidSize = uuidEnabled && uuid != null ? 2 : 0;
 		payload = new byte[2 + getData().length + uuidSize];
 		System.arraycopy(versionBytes, 0, payload, 0, 2);
 		System.arraycopy(getData(), 0, payload, 2, getData().length);
@@ -36,15 +31,13 @@ public final class AdvertisementPayload extends BasePacket {
 			
 			byte[] nameBytes = getData();
 			byte[] uuidBytes = bb.array();
-			byte[] verBytes = versionBytes;
-			byte[] source = nameBytes;
 			
 			byte[] maskedBytes = new byte[2];
-			byte[] mixed = new byte[source.length];
+			byte[] mixed = new byte[nameBytes.length];
 			
 			// XOR the name bytes with the version and UUID bytes
-			for (int i = 0; i < source.length; i++) {
-	            mixed[i] = (byte)(verBytes[(i % 2)] ^ source[i] ^ uuidBytes[(i % uuidBytes.length)]);
+			for (int i = 0; i < nameBytes.length; i++) {
+	            mixed[i] = (byte)(versionBytes[i % 2] ^ nameBytes[i] ^ uuidBytes[i % uuidBytes.length]);
 	        }
 
 			int checksum = Checksum.compute(mixed);
