@@ -19,8 +19,8 @@ final class DisconnectCheckTask extends TimerTask
 	{
 		if (this.owner.connectedNode != null && this.owner.connectedGatt != null)
 		{
-			if ((((BluetoothManager) this.owner.context.getSystemService(Context.BLUETOOTH_SERVICE))
-					.getConnectionState(this.owner.connectedNode.getDevice(), BluetoothProfile.GATT) != BluetoothProfile.STATE_DISCONNECTED) )
+			if (((BluetoothManager) this.owner.context.getSystemService(Context.BLUETOOTH_SERVICE))
+					.getConnectionState(this.owner.connectedNode.getDevice(), BluetoothProfile.GATT) != BluetoothProfile.STATE_DISCONNECTED)
 				this.owner.new ResetBluetoothTask().execute();
 		}
 		this.owner.connectedGatt = null;

@@ -98,11 +98,9 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 	@Override
 	public final void start()
 	{
-		// Exception
 		if (this.meshDelegate() == null)
 			MeshLogger.warn("elderex.ElderexMeshManager", "Starting without a mesh delegate.");
 		
-		// Main method declaration
 		if (!this.ranging) {
 			this.prepareBeaconsRanging();
 			this.startBeaconsRanging();
@@ -135,8 +133,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 				this.scanTimer.cancel();
 			
 			// Toast message
-			int notificationDuration = Toast.LENGTH_LONG;
-			Toast.makeText( this.context, "Mesh stopped.", notificationDuration).show();
+			Toast.makeText( this.context, "Mesh stopped.", Toast.LENGTH_LONG).show();
 			
 			if (this.meshDelegate() != null)
 				this.meshDelegate().stopSucceed();
@@ -207,7 +204,6 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 			return;
 		}
 		
-		// Main method
 		this.disconnectAfterSend = disconnectWhenDone;
 		this.awaitingResponse = waitForResponse;
 		try {
@@ -274,10 +270,8 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 			if (this.connectedGatt != null) {
 				this.connectedGatt.close();
 			}
-			MeshManagerImpl self = this;
 			this.disconnectTimer = new Timer();
-			DisconnectCheckTask checkTask = new DisconnectCheckTask(self);
-			this.disconnectTimer.schedule(checkTask, 2000);
+			this.disconnectTimer.schedule(new DisconnectCheckTask(this), 2000);
 		}
 	}
 
@@ -305,10 +299,9 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 	private void prepareBeaconsRanging()
 	{
 		// Set up the broadcast receiver to receive messages from ranging service
-		final MeshManagerImpl self = this;
 		if (this.rangeNotifier == null)
 			this.rangeNotifier = BeaconRangeNotifier.getInstanceForApplication();
-		this.rangeNotifier.addListener(self);
+		this.rangeNotifier.addListener(this);
 		
 		// Set up a way for us to start elderex range service
 		Intent rangingService = new Intent(this.context.getApplicationContext(), ElderexBeaconService.class);
@@ -604,7 +597,7 @@ public final class MeshManagerImpl implements ElderexNotifierListener, ElderexMe
 				if (!MeshManagerImpl.this.awaitingResponse) {
 					// Remaining instructions are done in resetConnection()
 					MeshManagerImpl.this.resetConnection();
-				} else if (MeshManagerImpl.this.incomingMessage.requiresAck == true
+				} else if (MeshManagerImpl.this.incomingMessage.requiresAck
 						&& MeshManagerImpl.this.incomingMessage.trailerEquals(MeshManagerImpl.this.outgoingTrailer))
 				{
 					MeshLogger.info("elderex.ElderexMeshManager", "Mesh message successfully sent");
